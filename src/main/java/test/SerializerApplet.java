@@ -119,7 +119,7 @@ public class SerializerApplet extends Applet
 	    	{
 	    		if((((Element)root).getAttribute("type").equalsIgnoreCase("radio") || ((Element)root).getAttribute("type").equalsIgnoreCase("checkbox")) && ((Element)root).getAttribute("checked")!=null && ((Element)root).getAttribute("checked").equalsIgnoreCase("true") && (((Element)root).getAttribute("disabled")==null || ((Element)root).getAttribute("disabled").equalsIgnoreCase("false")))
 	    			put(((Element)root).getAttribute("name"), ((Element)root).getAttribute("value"));
-	    		else if((!((Element)root).getAttribute("type").equalsIgnoreCase("radio") || ((Element)root).getAttribute("type").equalsIgnoreCase("checkbox")) && (((Element)root).getAttribute("disabled")==null || ((Element)root).getAttribute("disabled").equalsIgnoreCase("false")))
+	    		else if(!(((Element)root).getAttribute("type").equalsIgnoreCase("radio") || ((Element)root).getAttribute("type").equalsIgnoreCase("checkbox")) && (((Element)root).getAttribute("disabled")==null || ((Element)root).getAttribute("disabled").equalsIgnoreCase("false")))
 	    			put(((Element)root).getAttribute("name"), ((Element)root).getAttribute("value"));
 	    	}
 		}

@@ -1,0 +1,112 @@
+package test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.beans.XMLDecoder;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SerializerAppletTest
+{
+	private static final File DIR = new File(System.getenv("TMP"), "Gisa");
+	private static final File PAGINA = new File("stubs/richiesta.html").getAbsoluteFile();
+
+	// The applet as the stand-in browser (stubs/AppletViewer) joins it: document base, then init()
+	private static SerializerApplet carica(URL pagina) throws Exception
+	{
+		return (SerializerApplet)Class.forName("AppletViewer").getMethod("carica", URL.class).invoke(null, pagina);
+	}
+
+	@Before
+	public void svuota()
+	{
+		File[] file = DIR.listFiles();
+		if(file != null)
+			for(File f : file)
+				f.delete();
+	}
+
+	private static Object[] leggiRichiesta() throws Exception
+	{
+		File[] file = DIR.listFiles((d, nome) -> nome.matches("richiesta_.*\\.xml"));
+		assertEquals(1, file.length);
+		try(XMLDecoder decoder = new XMLDecoder(new FileInputStream(file[0])))
+		{
+			return new Object[] { decoder.readObject(), decoder.readObject() };
+		}
+	}
+
+	@Test
+	public void mainSalvaRichiestaVuota() throws Exception
+	{
+		SerializerApplet.main(new String[0]);
+		Object[] richiesta = leggiRichiesta();
+		assertNull(richiesta[0]);
+		assertNull(richiesta[1]);
+	}
+
+	@Test
+	public void getFieldFormRaccoglieCampiAbilitati() throws Exception
+	{
+		SerializerApplet s = carica(PAGINA.toURI().toURL());
+		s.getFieldForm("richiesta", 12, "mario");
+		assertEquals("mario", s.header.get("username"));
+		assertEquals("12", s.header.get("userid"));
+		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), s.header.get("dataRichiesta"));
+		assertTrue(s.header.get("url").endsWith("/centric_osa/salva.do"));
+		HashMap<String, List<String>> attesi = new HashMap<String, List<String>>();
+		attesi.put("nome", Arrays.asList("Mario"));
+		attesi.put("id", Arrays.asList("7"));
+		attesi.put("tipo", Arrays.asList("a", "c"));
+		attesi.put("esito", Arrays.asList("si"));
+		attesi.put("comune", Arrays.asList("2"));
+		attesi.put("servizi", Arrays.asList("x", "z"));
+		assertEquals(attesi, s.parametri);
+	}
+
+	@Test
+	public void urlTieneLaPortaSoloInLocale() throws Exception
+	{
+		SerializerApplet s = carica(new URL("file", "localhost", 8000, PAGINA.getPath()));
+		s.getFieldForm("richiesta", 12, "mario");
+		assertEquals("http://localhost:8000/centric_osa/salva.do", s.header.get("url"));
+		s = carica(PAGINA.toURI().toURL());
+		s.getFieldForm("richiesta", 12, "mario");
+		assertEquals("http:///centric_osa/salva.do", s.header.get("url"));
+	}
+
+	@Test
+	public void formAssenteOPaginaIlleggibile() throws Exception
+	{
+		SerializerApplet s = carica(PAGINA.toURI().toURL());
+		s.getFieldForm("assente", 12, "mario");
+		assertTrue(s.parametri.isEmpty());
+		assertFalse(s.header.containsKey("url"));
+		s = carica(new File("stubs/assente.html").getAbsoluteFile().toURI().toURL());
+		s.getFieldForm("richiesta", 12, "mario");
+		assertTrue(s.parametri.isEmpty());
+	}
+
+	@Test
+	public void serializerSalvaHeaderEParametri() throws Exception
+	{
+		SerializerApplet s = carica(PAGINA.toURI().toURL());
+		s.getFieldForm("richiesta", 12, "mario");
+		s.serializer();
+		Object[] richiesta = leggiRichiesta();
+		assertEquals(s.header, richiesta[0]);
+		assertEquals(s.parametri, richiesta[1]);
+	}
+}
