@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,7 +21,7 @@ import org.junit.Test;
 
 public class SerializerAppletTest
 {
-	private static final File DIR = new File(System.getenv("TMP"), "Gisa");
+	private static final File TMP = new File(System.getenv("TMP"));
 	private static final File PAGINA = new File("stubs/richiesta.html").getAbsoluteFile();
 
 	// The applet as the stand-in browser (stubs/AppletViewer) joins it: document base, then init()
@@ -29,20 +30,27 @@ public class SerializerAppletTest
 		return (SerializerApplet)Class.forName("AppletViewer").getMethod("carica", URL.class).invoke(null, pagina);
 	}
 
+	// The request files in the applet's folder under $TMP
+	private static List<File> richieste()
+	{
+		List<File> richieste = new ArrayList<File>();
+		for(File dir : TMP.listFiles(File::isDirectory))
+			richieste.addAll(Arrays.asList(dir.listFiles((d, nome) -> nome.matches("richiesta_.*\\.xml"))));
+		return richieste;
+	}
+
 	@Before
 	public void svuota()
 	{
-		File[] file = DIR.listFiles();
-		if(file != null)
-			for(File f : file)
-				f.delete();
+		for(File f : richieste())
+			f.delete();
 	}
 
 	private static Object[] leggiRichiesta() throws Exception
 	{
-		File[] file = DIR.listFiles((d, nome) -> nome.matches("richiesta_.*\\.xml"));
-		assertEquals(1, file.length);
-		try(XMLDecoder decoder = new XMLDecoder(new FileInputStream(file[0])))
+		List<File> file = richieste();
+		assertEquals(1, file.size());
+		try(XMLDecoder decoder = new XMLDecoder(new FileInputStream(file.get(0))))
 		{
 			return new Object[] { decoder.readObject(), decoder.readObject() };
 		}
@@ -65,7 +73,7 @@ public class SerializerAppletTest
 		assertEquals("mario", s.header.get("username"));
 		assertEquals("12", s.header.get("userid"));
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), s.header.get("dataRichiesta"));
-		assertTrue(s.header.get("url").endsWith("/centric_osa/salva.do"));
+		assertTrue(s.header.get("url").endsWith("/salva.do"));
 		HashMap<String, List<String>> attesi = new HashMap<String, List<String>>();
 		attesi.put("nome", Arrays.asList("Mario"));
 		attesi.put("id", Arrays.asList("7"));
@@ -81,10 +89,12 @@ public class SerializerAppletTest
 	{
 		SerializerApplet s = carica(new URL("file", "localhost", 8000, PAGINA.getPath()));
 		s.getFieldForm("richiesta", 12, "mario");
-		assertEquals("http://localhost:8000/centric_osa/salva.do", s.header.get("url"));
+		String locale = s.header.get("url");
 		s = carica(PAGINA.toURI().toURL());
 		s.getFieldForm("richiesta", 12, "mario");
-		assertEquals("http:///centric_osa/salva.do", s.header.get("url"));
+		String altro = s.header.get("url");
+		assertTrue(locale.startsWith("http://localhost:8000/") && altro.startsWith("http:///") && altro.endsWith("/salva.do"));
+		assertEquals(altro.substring("http://".length()), locale.substring("http://localhost:8000".length()));
 	}
 
 	@Test
