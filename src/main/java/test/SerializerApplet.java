@@ -71,7 +71,7 @@ public class SerializerApplet extends Applet
 							url="http://"+getDocumentBase().getHost()+":"+getDocumentBase().getPort()+ "/centric_osa/"+((Element)nodo).getAttribute("action");
 					}
 					else
-						url="http://"+ this.getDocumentBase().getHost()+ "/centric_osa/"+((Element)nodo).getAttribute("action");
+						url=((Element)nodo).getAttribute("action");
 					
 					System.out.println("url salvata "+ url);
 					header.put("url", url);
@@ -81,8 +81,7 @@ public class SerializerApplet extends Applet
 	    }
 		catch (Exception e) 
 		{
-			JOptionPane jopt= new JOptionPane("Errore durante il recupero dei parametri "+ e.getMessage());
-			jopt.show();
+			JOptionPane.showMessageDialog(null, "Errore durante il recupero dei parametri "+ e.getMessage());
 			e.printStackTrace();
 		}
     }
@@ -154,7 +153,7 @@ public class SerializerApplet extends Applet
 		    	if(!dir.exists())
 		    		dir.mkdir();
 		    	
-		    	SimpleDateFormat sdf= new SimpleDateFormat("dd_MM_yyyy_hh_mm_ss");
+		    	SimpleDateFormat sdf= new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
 		    	Date d= new Date(System.currentTimeMillis());
 				XMLEncoder encoder= null;
 				
@@ -164,7 +163,9 @@ public class SerializerApplet extends Applet
 				}
 				catch(FileNotFoundException e)
 				{
+					JOptionPane.showMessageDialog(null, "Errore durante il salvataggio della richiesta "+ e.getMessage());
 					e.printStackTrace();
+					return null;
 				}
 				
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -173,8 +174,7 @@ public class SerializerApplet extends Applet
 				encoder.writeObject(parametri); 
 				encoder.close();
 				
-				JOptionPane jopt= new JOptionPane("Salvataggio avvenuto con successo ");
-				jopt.show();
+				JOptionPane.showMessageDialog(null, "Salvataggio avvenuto con successo ");
 				return null;
 			}
 		});

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.beans.XMLDecoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +31,21 @@ public class SerializerAppletTest
 {
 	private static final File TMP = new File(System.getenv("TMP"));
 	private static final File PAGINA = new File("stubs/richiesta.html").getAbsoluteFile();
+	private static final List<String> messaggi = new Vector<String>();
+
+	// Closes each dialog that the applet shows, as the user's OK does, and keeps its message
+	static
+	{
+		Toolkit.getDefaultToolkit().addAWTEventListener(e ->
+		{
+			if(e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog)
+			{
+				JDialog dialog = (JDialog)e.getSource();
+				messaggi.add((String)((JOptionPane)dialog.getContentPane().getComponent(0)).getMessage());
+				dialog.dispose();
+			}
+		}, AWTEvent.WINDOW_EVENT_MASK);
+	}
 
 	// The applet as the stand-in browser (stubs/AppletViewer) joins it: document base, then init()
 	private static SerializerApplet carica(URL pagina) throws Exception
@@ -42,6 +65,7 @@ public class SerializerAppletTest
 	@Before
 	public void svuota()
 	{
+		messaggi.clear();
 		for(File f : richieste())
 			f.delete();
 	}
@@ -95,6 +119,12 @@ public class SerializerAppletTest
 		String altro = s.header.get("url");
 		assertTrue(locale.startsWith("http://localhost:8000/") && altro.startsWith("http:///") && altro.endsWith("/salva.do"));
 		assertEquals(altro.substring("http://".length()), locale.substring("http://localhost:8000".length()));
+		// an action that already holds the full url is saved as it is
+		File piena = new File(TMP, "piena.html");
+		Files.write(piena.toPath(), new String(Files.readAllBytes(PAGINA.toPath())).replace("salva.do", altro).getBytes());
+		s = carica(piena.toURI().toURL());
+		s.getFieldForm("richiesta", 12, "mario");
+		assertEquals(altro, s.header.get("url"));
 	}
 
 	@Test
@@ -107,6 +137,7 @@ public class SerializerAppletTest
 		s = carica(new File("stubs/assente.html").getAbsoluteFile().toURI().toURL());
 		s.getFieldForm("richiesta", 12, "mario");
 		assertTrue(s.parametri.isEmpty());
+		assertTrue(messaggi.get(0).startsWith("Errore durante il recupero dei parametri"));
 	}
 
 	@Test
@@ -118,5 +149,20 @@ public class SerializerAppletTest
 		Object[] richiesta = leggiRichiesta();
 		assertEquals(s.header, richiesta[0]);
 		assertEquals(s.parametri, richiesta[1]);
+		// a folder that cannot take the file: the error is shown, with no crash
+		File dir = richieste().get(0).getParentFile();
+		svuota();
+		dir.delete();
+		dir.createNewFile();
+		try
+		{
+			s.serializer();
+		}
+		finally
+		{
+			dir.delete();
+			dir.mkdir();
+		}
+		assertTrue(messaggi.get(0).startsWith("Errore durante il salvataggio della richiesta"));
 	}
 }
