@@ -3,7 +3,6 @@ package test;
 import java.applet.Applet;
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -168,8 +167,6 @@ public class SerializerApplet extends Applet
 					return null;
 				}
 				
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-	 
 				encoder.writeObject(header);
 				encoder.writeObject(parametri); 
 				encoder.close();
