@@ -52,7 +52,7 @@ public class SerializerApplet extends Applet
 			SimpleDateFormat sdf= new SimpleDateFormat("dd/MM/yyyy");
 			header.put("username", username);
 			header.put("userid", ""+idUtente);
-			header.put("dataRichiesta", ""+sdf.format(curr));
+			header.put("dataRichiesta", sdf.format(curr));
 			
 			
 			for(int i=0; i<listaForm.getLength(); i++)
